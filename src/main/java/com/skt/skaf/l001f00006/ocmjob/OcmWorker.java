@@ -49,10 +49,10 @@ public class OcmWorker implements ServiceConnection {
 	 * Static, so every instance shares the binding. It is set only in onServiceConnected and
 	 * cleared on disconnection.
 	 */
-	private static ISmartcard mCard	= null;
+	private static volatile ISmartcard mCard	= null;
 	   
 	private Context context;
-	private boolean mIsBoundService = false;
+	private volatile boolean mIsBoundService = false;
 	private boolean mIsJobEnded = false;
 	private int mChannel = -1;
 

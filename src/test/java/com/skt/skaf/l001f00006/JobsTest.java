@@ -1,0 +1,150 @@
+package com.skt.skaf.l001f00006;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.net.ServerSocket;
+
+import host.Phone;
+import server.TcaServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each job from its start: the app launched as its callers do, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private static final String AID = "D4100000030001";
+    private static final String DONE = "http://127.0.0.1/done";
+
+    private final Phone phone = new Phone();
+    private TcaServer server;
+
+    private String serve(String returnUrl) throws Exception {
+        server = new TcaServer(returnUrl);
+        return "http://127.0.0.1:" + server.listen(0, false) + "/INIT";
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void installFromAppOverHttpPutsTheAppletOnTheUsim() throws Exception {
+        Phone.USIM.setApplets();
+        phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", serve(null)));
+
+        assertEquals(Activity.RESULT_OK, phone.run(60000));
+        assertTrue(Phone.USIM.hasApplet(AID));
+        assertTrue(server.log.toString(), server.log.get(1).contains("job=D410000003000101-INSTALL-1 issuer=05"));
+        assertEquals("알 림: 애플릿 설치가 완료되었습니다.", phone.dialogs.get(1));
+        DisplaySysView progress = (DisplaySysView) phone.controller.get().findViewById(R.id.displaysys_view);
+        assertEquals("완료", progress.getText());
+        assertEquals(100, progress.getmStep());
+    }
+
+    @Test
+    public void deleteByAppActionRemovesTheAppletAndGivesTheCardCheck() throws Exception {
+        Phone.USIM.setApplets(AID);
+        phone.launch(Phone.fromAppAction(AID + "-0107-DELETE-1", serve(null)));
+
+        assertEquals(Activity.RESULT_OK, phone.run(60000));
+        assertFalse(Phone.USIM.hasApplet(AID));
+        assertTrue(server.log.get(1).contains("job=D410000003000101-DELETE-1 issuer=07"));
+    }
+
+    @Test
+    public void webLaunchOverHttpsOpensTheReturnUrl() throws Exception {
+        Phone.USIM.setApplets();
+        server = new TcaServer(DONE);
+        server.listen(443, true);
+        phone.launch(Phone.fromWeb(AID + "01-INSTALL-1", "https://127.0.0.1/INIT"));
+
+        phone.run(60000);
+        assertTrue(Phone.USIM.hasApplet(AID));
+        assertTrue(server.log.get(1).contains("job=D410000003000101-INSTALL-1 issuer=00"));
+        Intent browser = started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(DONE), browser.getData());
+    }
+
+    @Test
+    public void wapLaunchReadsThePouchAndGoesBackToTheWapBrowser() throws Exception {
+        Phone.USIM.setApplets(AID);
+        phone.launch(Phone.fromWap(AID + "01-DELETE-1", serve(DONE)));
+
+        phone.run(60000);
+        assertFalse(Phone.POUCH.exists());
+        assertFalse(Phone.USIM.hasApplet(AID));
+        Intent wap = started();
+        assertEquals("WAM_GO_ACTION", wap.getAction());
+        assertEquals(Phone.WAP_PACKAGE, wap.getComponent().getPackageName());
+        assertArrayEquals(DONE.getBytes(), wap.getByteArrayExtra("com.skt.skaf.COL.URI"));
+    }
+
+    @Test
+    public void answeringNoCancelsTheJob() throws Exception {
+        Phone.USIM.setApplets();
+        phone.answerYes = false;
+        phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", serve(null)));
+
+        phone.run(60000);
+        assertFalse(Phone.USIM.hasApplet(AID));
+        assertTrue(server.log.toString(), server.log.contains("recv RESPONSE seq=2 results=[cmd 83 data 0]"));
+        assertEquals("알 림: 작업이 취소되었습니다.", phone.dialogs.get(1));
+    }
+
+    @Test
+    public void aStoppedServerGivesTheErrorDialogAndCanceled() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", "http://127.0.0.1:" + port + "/INIT"));
+
+        assertEquals(Activity.RESULT_CANCELED, phone.run(60000));
+        assertEquals("에러: 서버와의 통신중 오류가 발생하였습니다.", phone.dialogs.get(0));
+    }
+
+    @Test
+    public void theScreensShowTheSpinnerIgnoreBackAndLeavingStopsTheWork() throws Exception {
+        MainActivity activity = phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", serve(null)));
+        View spinner = activity.findViewById(R.id.netprogress_view);
+
+        assertTrue(activity.findViewById(R.id.default_view) instanceof DefaultView);
+        assertTrue(activity.findViewById(R.id.displaysys_view) instanceof DisplaySysView);
+        assertTrue(spinner instanceof NetProgressView);
+        assertEquals(480, TCAView.mBmBg.getWidth());
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        phone.controller.pause();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(server.log.toString(), server.log.get(2).startsWith("send REQUEST seq=1"));
+        assertEquals(3, server.log.size());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
