@@ -627,7 +627,7 @@ public class Utils {
     public static byte[] parseHexString(String s) {
         if (s != null) {
             // Upper-casing lets a-f parse like A-F. An odd trailing character is ignored, and a
-            // non-hex high digit counts as 0. For example, "1f" gives {0x1F}.
+            // non-hex digit counts as 0. For example, "1f" gives {0x1F}.
             s = s.toUpperCase();
             int b;
             byte[] res = new byte[s.length() / 2];
@@ -646,7 +646,7 @@ public class Utils {
                 b *= 16;
                 int a = 0;
 
-                if (s.charAt(z) >= 0x30 && s.charAt(z + 1) <= 0x39) {
+                if (s.charAt(z + 1) >= 0x30 && s.charAt(z + 1) <= 0x39) {
                     a = s.charAt(z + 1) - 0x30;
 
                 } else if (s.charAt(z + 1) >= 0x41 && s.charAt(z + 1) <= 0x46) {
