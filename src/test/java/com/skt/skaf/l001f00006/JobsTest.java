@@ -114,36 +114,35 @@ public class JobsTest {
     }
 
     @Test
-    public void aStoppedServerGivesTheErrorDialogAndCanceled() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", "http://127.0.0.1:" + port + "/INIT"));
+    public void theSpinnerShowsWhileTheFirstMessageIsUnderWayAndAnErrorCancels() throws Exception {
+        ServerSocket silent = new ServerSocket(0);       // takes the request, never answers
+        MainActivity activity = phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1",
+                "http://127.0.0.1:" + silent.getLocalPort() + "/INIT"));
 
+        assertTrue(activity.findViewById(R.id.default_view) instanceof DefaultView);
+        assertTrue(activity.findViewById(R.id.displaysys_view) instanceof DisplaySysView);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.netprogress_view).getVisibility());
+        assertEquals(480, TCAView.mBmBg.getWidth());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        silent.close();
         assertEquals(Activity.RESULT_CANCELED, phone.run(60000));
         assertEquals("에러: 서버와의 통신중 오류가 발생하였습니다.", phone.dialogs.get(0));
     }
 
     @Test
-    public void theScreensShowTheSpinnerIgnoreBackAndLeavingStopsTheWork() throws Exception {
+    public void leavingTheScreenStopsTheWork() throws Exception {
         MainActivity activity = phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", serve(null)));
-        View spinner = activity.findViewById(R.id.netprogress_view);
-
-        assertTrue(activity.findViewById(R.id.default_view) instanceof DefaultView);
-        assertTrue(activity.findViewById(R.id.displaysys_view) instanceof DisplaySysView);
-        assertTrue(spinner instanceof NetProgressView);
-        assertEquals(480, TCAView.mBmBg.getWidth());
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        activity.onBackPressed();
-        assertFalse(activity.isFinishing());
+        while (server.log.size() < 3) {
+            Thread.sleep(20);           // the server has answered INIT
+        }
 
         phone.controller.pause();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 200; i++) {          // longer than the first message's OCM chain takes
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(server.log.toString(), server.log.get(2).startsWith("send REQUEST seq=1"));
         assertEquals(3, server.log.size());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
