@@ -246,6 +246,7 @@ public class MainActivity extends Activity {
 		{
 			if(temp.length == 3) {
 				mIssuerCode = "00";
+				mChipAppetID = temp[0].substring(0, temp[0].length() - 2);
 				mOperation = temp[1];
 			} else if (temp.length == 4) {
 				int i = 0;

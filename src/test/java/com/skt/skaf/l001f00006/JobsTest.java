@@ -65,11 +65,11 @@ public class JobsTest {
     @Test
     public void deleteByAppActionRemovesTheAppletAndGivesTheCardCheck() throws Exception {
         Phone.USIM.setApplets(AID);
-        phone.launch(Phone.fromAppAction(AID + "-0107-DELETE-1", serve(null)));
+        phone.launch(Phone.fromAppAction(AID + "01-DELETE-1", serve(null)));
 
         assertEquals(Activity.RESULT_OK, phone.run(60000));
         assertFalse(Phone.USIM.hasApplet(AID));
-        assertTrue(server.log.get(1).contains("job=D410000003000101-DELETE-1 issuer=07"));
+        assertTrue(server.log.get(1).contains("job=D410000003000101-DELETE-1 issuer=00"));
     }
 
     @Test
