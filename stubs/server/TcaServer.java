@@ -359,7 +359,7 @@ public class TcaServer {
             command(PROGRESS, data.toByteArray(), "progress on " + title + " " + Arrays.asList(items));
         }
 
-        /** Progress off: its data byte must be the message's last byte, as TCMessage parses it. */
+        /** Progress off: flag 0, without the rest that progress on carries. */
         void progressOff() {
             command(PROGRESS, new byte[] {0}, "progress off");
         }

@@ -487,7 +487,7 @@ public class TCMessage {
         }
         
         if(msgResultIndex > -1) {
-            System.arraycopy(msgResult, 0, message, _index, msgResultIndex+1);
+            System.arraycopy(msgResult, 0, message, _index, msgResultIndex);
         }
     }
     
@@ -705,9 +705,9 @@ public class TCMessage {
                 break;
             case COMMAND_CONTROL_DISPLAY_SYS:
                 flag = message[index];
+                index++;
 
                 if(flag == FLAG_DISPLAY_START) { // flag = start
-                    index++;
                     encoding = message[index];
                     index++;
                     numScheduledItems = message[index];
@@ -741,6 +741,7 @@ public class TCMessage {
                 index += (cmdLength-1);
                 break;
             default:
+                index += cmdLength; // input display and other commands: their data is skipped
                 break;
             }
             

@@ -129,7 +129,7 @@ public class OcmMessageChain {
 			// 0x85 yields b8 1 and id 5.
 			int _value = _temp >>> 7;
 			data.header_b8 = (byte)_value;
-			data.header_b7 = (byte)(_temp >>> 8);
+			data.header_b7 = (byte)((_temp >>> 6) & 1);
 			data.header_mID = (byte)(_temp & 0x3F);
 			// numMesg 0 marks the last record. That record is kept, then parsing stops.
 			if (data.numMesg == 0) {

@@ -245,7 +245,7 @@ public class OcmWorker implements ServiceConnection {
 		}
 		disconnect();
 		
-		if (res[_ret-2] == RESULT_SUCCESS[0] && res[_ret-1] == RESULT_SUCCESS[1]) {
+		if (_ret >= 2 && res[_ret-2] == RESULT_SUCCESS[0] && res[_ret-1] == RESULT_SUCCESS[1]) {
 			ret = true;
 		}
 		return ret;
@@ -263,10 +263,10 @@ public class OcmWorker implements ServiceConnection {
 		if(mCard != null){
 			try {
 				mCard.disconnect();
-				mCard = null;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			mCard = null;
 		}
 	}
 	
@@ -471,6 +471,7 @@ public class OcmWorker implements ServiceConnection {
 				mChannel = errorCode;
 			}
 			catch (RemoteException e) {
+				errorCode = SMARTCARD_IO_ERROR_UNKNOWN;
 				Log.v(TAG, SUBTAG +"connect() Error : "+ e.toString());
 			}
 		}
@@ -479,9 +480,13 @@ public class OcmWorker implements ServiceConnection {
 	
 	private int disconnect() {
 		int errorCode = 0;
+		if (mCard == null) {
+			return SMARTCARD_IO_ERROR_NOT_CONNECT;
+		}
 		try {
 			errorCode = mCard.disconnect();
 		} catch (RemoteException e) {
+			errorCode = SMARTCARD_IO_ERROR_UNKNOWN;
 			Log.v(TAG, SUBTAG +"disconnect() Error : "+ e.toString());
 		}
 		return errorCode;		
@@ -489,12 +494,16 @@ public class OcmWorker implements ServiceConnection {
 	
 	private int transmit(byte[] command, byte[] response, byte channel) {
 		int errorCode = 0;
+		if (mCard == null) {
+			return SMARTCARD_IO_ERROR_NOT_CONNECT;
+		}
 		// Changes the caller's array in place: the class byte gains the channel number.
 		command[0] = (byte) (command[0] + (byte)channel);
 		try {
 			errorCode = mCard.transmit(command, response);
 		}
 		catch (RemoteException e) {
+			errorCode = SMARTCARD_IO_ERROR_UNKNOWN;
 			Log.v(TAG, SUBTAG +"trasmit() Error : "+ e.toString());
 		}
 		return errorCode;
@@ -505,6 +514,7 @@ public class OcmWorker implements ServiceConnection {
 		try {
 			errorCode = mCard.getATR(atrbuf);
 		} catch (RemoteException e) {
+			errorCode = SMARTCARD_IO_ERROR_UNKNOWN;
 			Log.v(TAG, SUBTAG +"getATR() Error : "+ e.toString());
 		}
 		return errorCode;

@@ -86,6 +86,20 @@ public class TCMessageTest {
     }
 
     @Test
+    public void aCommandAfterProgressOffOrAnUnknownCommandParsesFromItsOwnOffset() throws Exception {
+        byte[] request = bytes(0x31, 0, 0, 3, 0, 33, 0, 1, 0, 0, 0, 0, 0, 0,
+                1, 0, 16,
+                0x81, 0, 1, 0,                                      // progress off
+                0x84, 0, 3, 0, 4, 8,                                // display input: not handled here
+                0x80, 0, 3, 0, "OK");                               // display
+        MessageBody[] body = new TCMessage(context, request).getMessageBodies();
+
+        assertEquals(3, body.length);
+        assertEquals(TCMessage.COMMAND_DISPLAY, body[2].cmdType);
+        assertEquals("OK", body[2].displayString);
+    }
+
+    @Test
     public void aResponseLaysOutItsResultsByModuleAndStartsAnewAfterReset() throws Exception {
         TCMessage response = new TCMessage(context);
         response.initResponseMessage(9, null);

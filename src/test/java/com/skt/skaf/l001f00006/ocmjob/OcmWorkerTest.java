@@ -3,6 +3,7 @@ package com.skt.skaf.l001f00006.ocmjob;
 import static com.skt.skaf.l001f00006.ocmjob.OcmMessageChainTest.chain;
 import static com.skt.skaf.l001f00006.ocmjob.OcmMessageChainTest.record;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -62,6 +63,16 @@ public class OcmWorkerTest {
         expected.writeBytes(Arrays.copyOf(atr, atrLength));
         expected.writeBytes(bytes(4, 0, 4, 1, 0x44, 0x30, 0x90, 0x00, 4, 0, 2, 0, 0x41, 0x30));
         assertArrayEquals(expected.toByteArray(), result);
+    }
+
+    @Test
+    public void theCardCheckIsFalseOnceTheServiceIsGone() {
+        worker.onServiceDisconnected(null);
+        try {
+            assertFalse(worker.isThereCard(new byte[] {(byte) 0xD4}));
+        } finally {
+            worker.onServiceConnected(null, Phone.USIM);       // bound again for the other tests
+        }
     }
 
     @Test
