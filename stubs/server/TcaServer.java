@@ -92,7 +92,7 @@ public class TcaServer {
         }
     }
 
-    private static SSLContext sslContext() throws Exception {
+    public static SSLContext sslContext() throws Exception {
         File store = new File(KEYSTORE);
         if (!store.exists()) {
             store.getAbsoluteFile().getParentFile().mkdirs();
@@ -131,11 +131,9 @@ public class TcaServer {
                 byte[] body = in.readNBytes(length);
                 String path = requestLine.split(" ")[1];
                 byte[] reply = answer(ssl ? "https://127.0.0.1" : "http://127.0.0.1:" + s.getLocalPort(), path, body);
-                // headers and body go in separate flushes, as HttpsSocket reads them
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/x-skt-swap-content\r\nContent-Length: "
-                        + reply.length + "\r\n\r\n").getBytes("US-ASCII"));
-                out.flush();
-                out.write(reply);
+                // headers and body in one write, as a server sends them
+                out.write(concat(("HTTP/1.1 200 OK\r\nContent-Type: application/x-skt-swap-content\r\nContent-Length: "
+                        + reply.length + "\r\n\r\n").getBytes("US-ASCII"), reply));
                 out.flush();
             }
         } catch (Exception e) {

@@ -12,7 +12,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.Phone;
 import server.TcaServer;
@@ -31,16 +38,46 @@ public class JobsTest {
 
     private final Phone phone = new Phone();
     private TcaServer server;
+    private ServerSocket oneReply;
 
     private String serve(String returnUrl) throws Exception {
         server = new TcaServer(returnUrl);
         return "http://127.0.0.1:" + server.listen(0, false) + "/INIT";
     }
 
+    /** A server that reads one request and answers it with these bytes (HTTPS on 443); gives its INIT URL. */
+    private String answerOnce(boolean ssl, String status, byte[] body) throws Exception {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        ServerSocket listener = ssl ? TcaServer.sslContext().getServerSocketFactory().createServerSocket(443, 50, local)
+                : new ServerSocket(0, 50, local);
+        oneReply = listener;
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.writeBytes(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+        reply.writeBytes(body);
+        new Thread(() -> {
+            try (Socket s = listener.accept()) {
+                InputStream in = s.getInputStream();
+                StringBuilder head = new StringBuilder();
+                for (int c; !head.toString().replace("\r", "").endsWith("\n\n") && (c = in.read()) >= 0; ) {
+                    head.append((char) c);
+                }
+                Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                s.getOutputStream().write(reply.toByteArray());
+            } catch (IOException e) {
+                // closed by stopServer()
+            }
+        }).start();
+        return (ssl ? "https://127.0.0.1" : "http://127.0.0.1:" + listener.getLocalPort()) + "/INIT";
+    }
+
     @After
     public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
+        }
+        if (oneReply != null) {
+            oneReply.close();
         }
     }
 
@@ -129,6 +166,20 @@ public class JobsTest {
         silent.close();
         assertEquals(Activity.RESULT_CANCELED, phone.run(60000));
         assertEquals("에러: 서버와의 통신중 오류가 발생하였습니다.", phone.dialogs.get(0));
+    }
+
+    @Test
+    public void anErrorStatusOverHttpOrHttpsGivesTheErrorDialogAndCancels() throws Exception {
+        byte[] page = "Internal Server Error".getBytes();
+        phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", answerOnce(false, "500 Internal Server Error", page)));
+        assertEquals(Activity.RESULT_CANCELED, phone.run(60000));
+        assertEquals("에러: 서버와의 통신중 오류가 발생하였습니다.", phone.dialogs.get(0));
+        oneReply.close();
+
+        Phone overHttps = new Phone();
+        overHttps.launch(Phone.fromApp(AID + "-0105-INSTALL-1", answerOnce(true, "500 Internal Server Error", page)));
+        assertEquals(Activity.RESULT_CANCELED, overHttps.run(60000));
+        assertEquals("에러: 네트워크 에러 발생!-1", overHttps.dialogs.get(0));
     }
 
     @Test

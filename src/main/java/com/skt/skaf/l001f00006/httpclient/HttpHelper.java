@@ -21,6 +21,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.client.HttpClient;
@@ -207,6 +208,7 @@ public class HttpHelper {
 		}
 
 		client.getConnectionManager().shutdown();
+		client = new DefaultHttpClient();	// a shut-down manager takes no more requests
 	}
 
 	private void execute(HttpClient client, HttpRequestBase method) {
@@ -244,7 +246,7 @@ public class HttpHelper {
 				HttpEntity entity = response.getEntity();
 				byte[] result = (byte[]) null;
 				
-				if (entity != null) {
+				if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					
 					try {
 
@@ -264,7 +266,7 @@ public class HttpHelper {
 					}
 
 				} else {
-					Log.e(TAG, SUBTAG + " empty response entity, HTTP error occurred");
+					Log.e(TAG, SUBTAG + " HTTP error or empty response entity");
                     String error = "Error - " + response.getStatusLine().getReasonPhrase();
 					Log.e(TAG, SUBTAG + error);
 					bundle.putByteArray("ERROR", "서버와의 통신중 오류가 발생하였습니다.".getBytes());

@@ -7,11 +7,10 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -36,7 +35,7 @@ public class HttpsSocket {
 	private Socket mSocket = null;
 	private InputStream mInstream = null;
 	private OutputStream mOutstream = null;
-	private BufferedReader mReader = null;
+	private DataInputStream mReader = null;	// reads no byte ahead of the body
 	private String mPrevHost;
 
 	// HttpsSocket 생성
@@ -126,9 +125,13 @@ public class HttpsSocket {
 
 				do {
 					readline = mReader.readLine();
+					if (readline == null)
+						throw new IOException("Unexpected end of stream");
 
 					if (readline.contains("HTTP/1.1 200 OK"))
 						checked200OK = true;
+					else if (readline.startsWith("HTTP/") && !readline.contains(" 100 "))
+						throw new IOException("HTTP error: " + readline);
 
 					if (readline.contains("Content-Length")) {
 						int readlinelen = readline.length();
@@ -150,7 +153,7 @@ public class HttpsSocket {
 				ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 				while (receivedLength < bufferLength) {
-					int readLen = mInstream.read(readtemp, 0,
+					int readLen = mReader.read(readtemp, 0,
 							Math.min(readtemp.length, bufferLength - receivedLength));
 					if (readLen < 0) {
 						throw new IOException("Unexpected end of stream");
@@ -212,7 +215,7 @@ public class HttpsSocket {
 			return false;
 		}
 		
-		mReader=new BufferedReader(new InputStreamReader(mInstream));
+		mReader=new DataInputStream(mInstream);
 		return true;
 		
 	}

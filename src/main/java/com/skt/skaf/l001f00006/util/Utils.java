@@ -1,6 +1,7 @@
 package com.skt.skaf.l001f00006.util;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,7 +31,7 @@ public class Utils {
     public static byte[] inputStreamToByteArray(InputStream inStream, int size)
             throws IOException {
         byte[] buff = new byte[size];
-        inStream.read(buff);
+        new DataInputStream(inStream).readFully(buff);
         return buff;
     }
 

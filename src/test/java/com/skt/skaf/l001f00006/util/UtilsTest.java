@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 public class UtilsTest {
@@ -18,6 +21,17 @@ public class UtilsTest {
         assertEquals(0xFF80, Utils.BytesToIntByBidEndian(b, 1, 2));
         Utils.IntToBytes(b, 0, 2, 0x80FF);
         assertEquals(0x80FF, Utils.BytesToInt(b, 0, 2));
+    }
+
+    @Test
+    public void inputStreamToByteArrayReadsOnWhenAReadGivesFewerBytes() throws Exception {
+        InputStream trickle = new ByteArrayInputStream(new byte[] {1, 2, 3}) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(new byte[] {1, 2, 3}, Utils.inputStreamToByteArray(trickle, 3));
     }
 
     @Test
