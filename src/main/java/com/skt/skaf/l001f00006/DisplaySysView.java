@@ -23,7 +23,7 @@ public class DisplaySysView extends TCAView implements Runnable {
     private String[] mScheduledItems;
     private Paint mPaint;
     private Thread mThread;
-    private boolean mIsJobEnd;
+    private volatile boolean mIsJobEnd;
     private Handler mHandler;
     private String mJobTitle;
     
@@ -139,7 +139,8 @@ public class DisplaySysView extends TCAView implements Runnable {
 	}
 	
 	public void startJob() {
-		// Each call starts a new thread without joining any earlier one.
+		// Each call starts a new thread and interrupts any earlier one, so one worker posts.
+		if (mThread != null) mThread.interrupt();
 		mIsJobEnd = false;
 		mThread = null;
 		mThread = new Thread(this);

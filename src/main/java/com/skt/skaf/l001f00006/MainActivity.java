@@ -83,6 +83,7 @@ public class MainActivity extends Activity {
 	
 	private Context mContext;
 	private boolean bIsPause = false;
+	private boolean bIsJobPending = false;	// a job step stopped by onPause, for onResume
 	private boolean bIsStartJob = false;
 	
 	private int mCurrStep;
@@ -167,7 +168,7 @@ public class MainActivity extends Activity {
 			if(action.equals("TCA_APP_ACTION")) {
 				mFromWhere = FROM_APP;
 				byte[] byteParameter = intent.getByteArrayExtra("com.skt.skaf.COL.URI");
-				String strParameter = new String(byteParameter);
+				String strParameter = byteParameter == null ? null : new String(byteParameter);
 				if(strParameter != null)
 				{
 					if(!getParamsCalledFromApp(strParameter)) {
@@ -248,7 +249,7 @@ public class MainActivity extends Activity {
 				mIssuerCode = "00";
 				mChipAppetID = temp[0].substring(0, temp[0].length() - 2);
 				mOperation = temp[1];
-			} else if (temp.length == 4) {
+			} else if (temp.length == 4 && temp[1].length() >= 4) {
 				int i = 0;
 				for(i = 0; i < 4; i++) {
 				}
@@ -373,6 +374,7 @@ public class MainActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			bIsJobPending = !mIsJobEnd;
 		}
 		
 		super.onPause();
@@ -382,6 +384,11 @@ public class MainActivity extends Activity {
 	protected void onResume()
 	{
 		super.onResume();
+		bIsPause = false;
+		if(bIsJobPending) {
+			bIsJobPending = false;
+			performJob();
+		}
 	}
 	
 	@Override
@@ -398,6 +405,9 @@ public class MainActivity extends Activity {
 	private int getJobResultInCaseFromApp()
 	{
 		int ret = -1;
+		if (mOcmJobWorker == null) {
+			return 0;	// no OCM command ran: the USIM was never reached, so nothing is confirmed
+		}
 		if (!mOperation.equals("INSTALL")) {
 			if(mOperation.equals("DELETE")) {
 				if(mOcmJobWorker.isThereCard(Utils.parseHexString(mChipAppetID))) {
@@ -454,7 +464,7 @@ public class MainActivity extends Activity {
 					byte[] buffer2 = new byte[size];
 					byte prevbyte = 0;
 					
-					while(fis.read(buffer1) != -1) {
+					while(fis.read(buffer1) > 0) {
 					}
 
 					fis.close();
@@ -552,7 +562,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private boolean getParamsCalledFromApp(String strParam) {
-		if(strParam == null || strParam.length() == 0) {
+		if(strParam == null || strParam.length() == 0 || strParam.indexOf('|') < 0) {
 			return false;
 		}
 		
@@ -1063,6 +1073,8 @@ public class MainActivity extends Activity {
     		};
     		
     		mPerformJobThread.start();
+    	} else {
+    		bIsJobPending = true;
     	}
 	}
 }

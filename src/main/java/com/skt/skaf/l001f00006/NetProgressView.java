@@ -25,7 +25,7 @@ public class NetProgressView extends TCAView implements Runnable {
     private String mText;
     private Paint mPaint;
     private Thread mThread;
-    private boolean mIsJobEnd;
+    private volatile boolean mIsJobEnd;
 	private Handler mHandler;
 	private float mSpinExtraX, mSpinExtraY;
 	
@@ -186,6 +186,7 @@ public class NetProgressView extends TCAView implements Runnable {
 	}
 
 	public void startJob() {
+		if (mThread != null) mThread.interrupt();	// one worker posts at a time
 		mIsJobEnd = false;
 		mThread = null;
 		mThread = new Thread(this);

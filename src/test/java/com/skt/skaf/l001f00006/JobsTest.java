@@ -183,7 +183,21 @@ public class JobsTest {
     }
 
     @Test
-    public void leavingTheScreenStopsTheWork() throws Exception {
+    public void anAppJobTheServerEndsBeforeAnyCardCommandGivesResultZero() throws Exception {
+        byte[] text = "지원하지 않는 작업입니다.".getBytes("EUC-KR");
+        ByteArrayOutputStream end = new ByteArrayOutputStream();    // display, termination flag, no return URL
+        end.writeBytes(new byte[] {0x31, 0, 0, 3, 0, (byte) (21 + text.length), 0, 1, 0, 1, 0, 0, 0, 0,
+                1, 0, (byte) (4 + text.length), (byte) 0x80, 0, (byte) (1 + text.length), 0});
+        end.writeBytes(text);
+        phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", answerOnce(false, "200 OK", end.toByteArray())));
+
+        assertEquals(0, phone.run(60000));
+        assertEquals("알 림: 지원하지 않는 작업입니다.", phone.dialogs.get(0));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheWorkAndComingBackGoesOn() throws Exception {
+        Phone.USIM.setApplets();
         MainActivity activity = phone.launch(Phone.fromApp(AID + "-0105-INSTALL-1", serve(null)));
         while (server.log.size() < 3) {
             Thread.sleep(20);           // the server has answered INIT
@@ -196,5 +210,9 @@ public class JobsTest {
         }
         assertEquals(3, server.log.size());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        phone.controller.resume();
+        assertEquals(Activity.RESULT_OK, phone.run(60000));
+        assertTrue(Phone.USIM.hasApplet(AID));
     }
 }
