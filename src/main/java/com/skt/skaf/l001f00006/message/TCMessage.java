@@ -340,7 +340,7 @@ public class TCMessage {
         
         public ExtendedHeader(byte[] buffer, int index) {
             fieldType   = buffer[index]; index++;
-            len         = Utils.BytesToIntByBidEndian(buffer, index, 2); index += 2;
+            len         = Utils.BytesToIntByBigEndian(buffer, index, 2); index += 2;
             
             data        = new byte[len];
             for(int i=0; i<len; i++) {
@@ -387,7 +387,7 @@ public class TCMessage {
             msgResult[msgResultIndex] = cType; // command type
             msgResultIndex += 1;
             
-            byte[] _buf = Utils.IntToBytesByBidEndian(2, 0);
+            byte[] _buf = Utils.IntToBytesByBigEndian(2, 0);
             System.arraycopy(_buf, 0, msgResult, msgResultIndex, 2); // command data length
             msgResultIndex += 2;
             
@@ -396,7 +396,7 @@ public class TCMessage {
         case TCMessage.COMMAND_DISPLAY_YN:
             msgResult[msgResultIndex] = cType; // command type
             msgResultIndex += 1;
-            byte[] _bufyn = Utils.IntToBytesByBidEndian(2, 1);
+            byte[] _bufyn = Utils.IntToBytesByBigEndian(2, 1);
             System.arraycopy(_bufyn, 0, msgResult, msgResultIndex, 2); // command data length
             msgResultIndex += 2;
             msgResult[msgResultIndex] = ynflag;
@@ -409,7 +409,7 @@ public class TCMessage {
             msgResultIndex += 1;
             
             int _len = inputText.getBytes().length;
-            byte[] _bufinput = Utils.IntToBytesByBidEndian(2, _len);
+            byte[] _bufinput = Utils.IntToBytesByBigEndian(2, _len);
             System.arraycopy(_bufinput, 0, msgResult, msgResultIndex, 2); // command data length
             msgResultIndex += 2;
             Utils.StringToBytes(msgResult, msgResultIndex, inputText);
@@ -420,7 +420,7 @@ public class TCMessage {
             break;
         }
         
-        byte[] _buf = Utils.IntToBytesByBidEndian(2, msgCurrModuleLength);
+        byte[] _buf = Utils.IntToBytesByBigEndian(2, msgCurrModuleLength);
         System.arraycopy(_buf, 0, msgResult, msgCurrModuleLengthIndex, 2); // module data length
     }
 
@@ -445,11 +445,11 @@ public class TCMessage {
         
         msgLen += msgResultIndex;
         // message length
-        Utils.IntToBytesByBidEndian(message, _index, 2, msgLen);
+        Utils.IntToBytesByBigEndian(message, _index, 2, msgLen);
         _index += 2;
         
         // sequence
-        Utils.IntToBytesByBidEndian(message, _index, 2, sequence);
+        Utils.IntToBytesByBigEndian(message, _index, 2, sequence);
         _index += 2;
 
         // message result code
@@ -461,7 +461,7 @@ public class TCMessage {
         _index += 1;
         
         // ret_url_len
-        Utils.IntToBytesByBidEndian(message, _index, 2, retUrlLen);
+        Utils.IntToBytesByBigEndian(message, _index, 2, retUrlLen);
         _index += 2;
         if(retUrlLen > 0) {
             Utils.StringToBytes(message, _index, retUrl);
@@ -469,7 +469,7 @@ public class TCMessage {
         }
         
         // Extended Header Length
-        Utils.IntToBytesByBidEndian(message, _index, 2, extendedHeaderLen);
+        Utils.IntToBytesByBigEndian(message, _index, 2, extendedHeaderLen);
         _index += 2;
         
         // Extended Header ( Total = Field Type( 1 byte) + Length (2 byte) + data (x bytes) )
@@ -477,7 +477,7 @@ public class TCMessage {
             message[_index] = extendedHeader[i].fieldType;                  
             _index += 1;
             
-            Utils.IntToBytesByBidEndian(message, _index, 2, extendedHeader[i].len);
+            Utils.IntToBytesByBigEndian(message, _index, 2, extendedHeader[i].len);
             _index += 2;
             
             if(extendedHeader[i].len > 0) {
@@ -502,18 +502,18 @@ public class TCMessage {
         // message parsing
         msg         = message[_index]; _index++;
         
-        msgLen      = Utils.BytesToIntByBidEndian(message, _index, 2); _index += 2;
+        msgLen      = Utils.BytesToIntByBigEndian(message, _index, 2); _index += 2;
         
-        sequence    = Utils.BytesToIntByBidEndian(message, _index, 2); _index += 2;
+        sequence    = Utils.BytesToIntByBigEndian(message, _index, 2); _index += 2;
         
         msgResultCode = message[_index]; _index++;
         terminationFlag = message[_index]; _index++;
-        retUrlLen   = Utils.BytesToIntByBidEndian(message, _index, 2); _index += 2;
+        retUrlLen   = Utils.BytesToIntByBigEndian(message, _index, 2); _index += 2;
 
         retUrl      = Utils.MakeKSC5601String(message, _index, retUrlLen);
         _index      = 12 + retUrlLen;
         
-        extendedHeaderLen = Utils.BytesToIntByBidEndian(message, _index, 2); _index += 2;
+        extendedHeaderLen = Utils.BytesToIntByBigEndian(message, _index, 2); _index += 2;
         
         int _r = extendedHeaderLen;
         if(extendedHeaderLen > 0) {
@@ -620,7 +620,7 @@ public class TCMessage {
             index       = idx;
             moduleId    = buffer[index]; index++;
             if(moduleId == MODULE_ID_INTERNAL_COMMAND) {
-                length = Utils.BytesToIntByBidEndian(buffer, index, 2); index += 2;
+                length = Utils.BytesToIntByBigEndian(buffer, index, 2); index += 2;
                 limit = index+length;
                 tcmBodyInternal = new TcmBodyInternal[MAX_BODY_COUNT];
                 
@@ -684,7 +684,7 @@ public class TCMessage {
         private void processInternalCommand(byte cmd, byte[] message, int idx) {
             index = idx;            
             
-            cmdLength = Utils.BytesToIntByBidEndian(message, index, 2); index += 2;
+            cmdLength = Utils.BytesToIntByBigEndian(message, index, 2); index += 2;
             
             switch(cmd) {
             case COMMAND_UPDATE_PLATFORM:
@@ -717,7 +717,7 @@ public class TCMessage {
                     strScheduledItem = new String[numScheduledItems];
                     int _nSizeOfJobTitle = cmdLength-3;
                     for(int i=0; i<numScheduledItems; i++) {
-                        lenScheduledItem[i] = Utils.BytesToIntByBidEndian(message, index, 2); index += 2;
+                        lenScheduledItem[i] = Utils.BytesToIntByBigEndian(message, index, 2); index += 2;
                         strScheduledItem[i] = Utils.MakeEUC_KRString(message, index, lenScheduledItem[i]);
                         index += lenScheduledItem[i];
                         
@@ -759,7 +759,7 @@ public class TCMessage {
         public TcmBodyOCM(byte[] buffer, int idx, int mNum) {
             index = idx;
             moduleNum = mNum;
-            cmdLength = Utils.BytesToIntByBidEndian(buffer, index, 2); index += 2;
+            cmdLength = Utils.BytesToIntByBigEndian(buffer, index, 2); index += 2;
             command = new byte[cmdLength];
             System.arraycopy(buffer, index, command, 0, cmdLength); index += cmdLength;
         }

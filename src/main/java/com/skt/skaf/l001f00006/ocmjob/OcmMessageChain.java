@@ -93,7 +93,7 @@ public class OcmMessageChain {
 			
 			data.appID = command[_index];
 			++_index;
-			data.lenMesg = Utils.BytesToIntByBidEndian(command, _index, 2);
+			data.lenMesg = Utils.BytesToIntByBigEndian(command, _index, 2);
 			_index = _index + 2;
 			// The length covers the header byte plus the APDU; for example, length 6 gives a
 			// 5-byte APDU.

@@ -344,7 +344,7 @@ public class OcmWorker implements ServiceConnection {
 					if (ocmMessageChain.getHeaderBit8(idx) == OcmMessageChain.HEADER_B8_NO_MORE) {
 						// Set Result
 						result[resultIdx++] = ocmMessageChain.getAppID(idx);
-						_buf = Utils.IntToBytesByBidEndian(2, 2);
+						_buf = Utils.IntToBytesByBigEndian(2, 2);
 						System.arraycopy(_buf, 0, result, resultIdx, 2);
 						resultIdx = resultIdx + 2;
 						result[resultIdx++] = ocmMessageChain.getNumMesg(idx);
@@ -364,7 +364,7 @@ public class OcmWorker implements ServiceConnection {
 					if(ret < 0) {
 						// Set Result
 						result[resultIdx++] = ocmMessageChain.getAppID(idx);
-						_buf = Utils.IntToBytesByBidEndian(2, 2);
+						_buf = Utils.IntToBytesByBigEndian(2, 2);
 						System.arraycopy(_buf, 0, result, resultIdx, 2);
 						resultIdx = resultIdx + 2;
 						result[resultIdx++] = ocmMessageChain.getNumMesg(idx);
@@ -380,7 +380,7 @@ public class OcmWorker implements ServiceConnection {
 						result[resultIdx++] = ocmMessageChain.getAppID(idx);
 						// The length counts the numMesg and header bytes plus the data. For
 						// example, a 10-byte ATR gives 12, and resultLen grows by 16.
-						_buf = Utils.IntToBytesByBidEndian(2, ret + 2);
+						_buf = Utils.IntToBytesByBigEndian(2, ret + 2);
 						System.arraycopy(_buf, 0, result, resultIdx, 2);
 						resultIdx = resultIdx + 2;
 						result[resultIdx++] = ocmMessageChain.getNumMesg(idx);
@@ -399,7 +399,7 @@ public class OcmWorker implements ServiceConnection {
 				
 				// Set Result
 				result[resultIdx++] = ocmMessageChain.getAppID(idx);
-				_buf = Utils.IntToBytesByBidEndian(2, 2);
+				_buf = Utils.IntToBytesByBigEndian(2, 2);
 				System.arraycopy(_buf, 0, result, resultIdx, 2);
 				resultIdx = resultIdx + 2;
 				result[resultIdx++] = ocmMessageChain.getNumMesg(idx);
@@ -425,7 +425,7 @@ public class OcmWorker implements ServiceConnection {
 			// Set Result
 			result[resultIdx++] = ocmMessageChain.getAppID(idx);
 			if (ret < 0) {
-				_buf = Utils.IntToBytesByBidEndian(2, 2);
+				_buf = Utils.IntToBytesByBigEndian(2, 2);
 				System.arraycopy(_buf, 0, result, resultIdx, 2);
 				resultIdx = resultIdx + 2;
 				result[resultIdx++] = ocmMessageChain.getNumMesg(idx);
@@ -437,7 +437,7 @@ public class OcmWorker implements ServiceConnection {
 				}
 			}
 			else {
-				_buf = Utils.IntToBytesByBidEndian(2, ret + 2);
+				_buf = Utils.IntToBytesByBigEndian(2, ret + 2);
 				System.arraycopy(_buf, 0, result, resultIdx, 2);
 				resultIdx = resultIdx + 2;
 				result[resultIdx++] = ocmMessageChain.getNumMesg(idx);
@@ -450,7 +450,7 @@ public class OcmWorker implements ServiceConnection {
 		}
 		
 		// update total length after the tag byte
-		_buf = Utils.IntToBytesByBidEndian(2, resultLen);
+		_buf = Utils.IntToBytesByBigEndian(2, resultLen);
 		// The total is rewritten after every job, so the prefix stays consistent even if the chain
 		// stops early.
 		System.arraycopy(_buf, 0, result, 1, 2);

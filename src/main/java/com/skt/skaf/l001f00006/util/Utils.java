@@ -51,7 +51,7 @@ public class Utils {
         return b;
     }
 
-    public static byte[] IntToBytesByBidEndian(int nSize, int nValue) {
+    public static byte[] IntToBytesByBigEndian(int nSize, int nValue) {
         // These are the same bytes with the most significant first, so (2, 0x1234) gives {0x12,
         // 0x34}. With nSize below 4 the high bytes are dropped.
         byte[] b = new byte[nSize];
@@ -74,7 +74,7 @@ public class Utils {
     /**
      * It returns the array it was given, so the call can be used inline.
      */
-    public static byte[] IntToBytesByBidEndian(byte[] b, int off,
+    public static byte[] IntToBytesByBigEndian(byte[] b, int off,
             int nSize, int nValue) {
         for (int i = 0; i < nSize; i++) {
             b[off + i] = (byte) (nValue >>> ((nSize - i - 1) * 8));
@@ -108,7 +108,7 @@ public class Utils {
      * @param size
      * @return
      */
-    public static int BytesToIntByBidEndian(byte[] b, int off, int size) {
+    public static int BytesToIntByBigEndian(byte[] b, int off, int size) {
         int n = 0;
         for (int i = 0; i < size; i++) {
             // With size 2, {0x12, 0x34} gives 0x1234.
@@ -655,8 +655,8 @@ public class Utils {
                 }
 
                 a += b;
-                // a is in 0..255, and byteValue keeps the low 8 bits, so 0xFF is stored as -1.
-                res[i] = ((Integer) (a)).byteValue();
+                // a is in 0..255, and the cast keeps the low 8 bits, so 0xFF is stored as -1.
+                res[i] = (byte) a;
             }
             return res;
         }

@@ -12,13 +12,13 @@ import org.junit.Test;
 public class UtilsTest {
     @Test
     public void intsAndBytesConvertBothWaysInEitherOrder() {
-        assertArrayEquals(new byte[] {0x12, 0x34}, Utils.IntToBytesByBidEndian(2, 0x1234));
+        assertArrayEquals(new byte[] {0x12, 0x34}, Utils.IntToBytesByBigEndian(2, 0x1234));
         assertArrayEquals(new byte[] {0x34, 0x12}, Utils.IntToBytes(2, 0x1234));
 
         byte[] b = new byte[4];
-        Utils.IntToBytesByBidEndian(b, 1, 2, 0xFF80);
+        Utils.IntToBytesByBigEndian(b, 1, 2, 0xFF80);
         assertArrayEquals(new byte[] {0, (byte) 0xFF, (byte) 0x80, 0}, b);
-        assertEquals(0xFF80, Utils.BytesToIntByBidEndian(b, 1, 2));
+        assertEquals(0xFF80, Utils.BytesToIntByBigEndian(b, 1, 2));
         Utils.IntToBytes(b, 0, 2, 0x80FF);
         assertEquals(0x80FF, Utils.BytesToInt(b, 0, 2));
     }
