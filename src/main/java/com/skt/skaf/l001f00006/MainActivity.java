@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
 		
 		if(mOcmJobWorker != null)
 		{
-			mOcmJobWorker.destory();
+			mOcmJobWorker.destroy();
 			mOcmJobWorker = null;
 		}
 		

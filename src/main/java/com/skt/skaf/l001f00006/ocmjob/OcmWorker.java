@@ -87,7 +87,6 @@ public class OcmWorker implements ServiceConnection {
 			ocmWorker = new OcmWorker(context);
 		}
 		else {
-			result = null;
 			result = new byte[256];
 			resultLen = 0;
 			resultIdx = 0;
@@ -103,7 +102,6 @@ public class OcmWorker implements ServiceConnection {
 	public void reset() {
 		mUnable = false;
 		
-		result = null;
 		result = new byte[256];
 		resultLen = 0;
 		resultIdx = 0;
@@ -111,7 +109,7 @@ public class OcmWorker implements ServiceConnection {
 		resultIdx += 3; // tag byte + 2 length bytes
 	}
 	
-	public void destory() {
+	public void destroy() {
 		if(mCard != null){
 			try {
 				mCard.disconnect();
@@ -150,16 +148,14 @@ public class OcmWorker implements ServiceConnection {
 		public void run() {
 			// Up to 10 bind attempts, one second apart; even a successful attempt waits its
 			// second. mCard arrives later, through onServiceConnected.
-			final int ti_max = 10;
-			int ti = 0;
+			final int maxAttempts = 10;
 			Intent intent = new Intent(ISmartcard.class.getName());
 			intent.putExtra("myPid", android.os.Process.myPid());
 			try {		        
-		        for (int i=0; i<ti_max; i++) {
+		        for (int i=0; i<maxAttempts; i++) {
 		        	mIsBoundService = context.bindService(intent, OcmWorker.this, Context.BIND_AUTO_CREATE);
 		        	Thread.sleep(1000L);
-		        	++ti;
-	                if (mIsBoundService == true) {
+	                if (mIsBoundService) {
 	                	break;
 	                }
 		        }
@@ -193,12 +189,10 @@ public class OcmWorker implements ServiceConnection {
 		return mIsJobEnded;
 	}
 	
-	@SuppressWarnings("unused")
 	public void setJobEnded(boolean jobEnded) {
 		this.mIsJobEnded = jobEnded;
 	}
 	
-	@SuppressWarnings("unused")
 	public boolean isUnable() {
 		return mUnable;
 	}
@@ -286,7 +280,7 @@ public class OcmWorker implements ServiceConnection {
 			for (int i=0; i<jobCount; i++) {
 				// Until both the bind and onServiceConnected have happened, the index is rolled
 				// back and the same job is retried.
-				if (mIsBoundService == true && mCard != null) {
+				if (mIsBoundService && mCard != null) {
 					try {
 						int _ret = doJob(i, response);
 						// Half-second pause between jobs, including after the last one.
@@ -498,13 +492,13 @@ public class OcmWorker implements ServiceConnection {
 			return SMARTCARD_IO_ERROR_NOT_CONNECT;
 		}
 		// Changes the caller's array in place: the class byte gains the channel number.
-		command[0] = (byte) (command[0] + (byte)channel);
+		command[0] = (byte) (command[0] + channel);
 		try {
 			errorCode = mCard.transmit(command, response);
 		}
 		catch (RemoteException e) {
 			errorCode = SMARTCARD_IO_ERROR_UNKNOWN;
-			Log.v(TAG, SUBTAG +"trasmit() Error : "+ e.toString());
+			Log.v(TAG, SUBTAG +"transmit() Error : "+ e.toString());
 		}
 		return errorCode;
 	}
