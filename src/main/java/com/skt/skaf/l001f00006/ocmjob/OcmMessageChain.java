@@ -121,14 +121,11 @@ public class OcmMessageChain {
 			// same reference.
 			listDataCM.add(data);
 			
-			// Unsigned header value 0..255; for example, header 0x85 reads as -123 and becomes
-			// 133.
-			int _temp = Integer.parseInt(Byte.toString(data.header));
-			if (_temp < 0) _temp = _temp + 256;
+			// Unsigned header value 0..255; for example, header 0x85 reads as 133.
+			int _temp = data.header & 0xFF;
 			// The top bit gives the continue flag and the low six bits give the message id, so
 			// 0x85 yields b8 1 and id 5.
-			int _value = _temp >>> 7;
-			data.header_b8 = (byte)_value;
+			data.header_b8 = (byte)(_temp >>> 7);
 			data.header_b7 = (byte)((_temp >>> 6) & 1);
 			data.header_mID = (byte)(_temp & 0x3F);
 			// numMesg 0 marks the last record. That record is kept, then parsing stops.
