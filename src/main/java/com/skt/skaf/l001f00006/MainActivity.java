@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 							FROM_WAP	= 3;
 	
 	private String mIssuerCode;
-	private String mChipAppetID;
+	private String mChipAppletID;
 	
 	private PowerManager mPowerManager = null;
 	private PowerManager.WakeLock mWakeLock = null;
@@ -247,20 +247,16 @@ public class MainActivity extends Activity {
 		{
 			if(temp.length == 3) {
 				mIssuerCode = "00";
-				mChipAppetID = temp[0].substring(0, temp[0].length() - 2);
+				mChipAppletID = temp[0].substring(0, temp[0].length() - 2);
 				mOperation = temp[1];
 			} else if (temp.length == 4 && temp[1].length() >= 4) {
-				int i = 0;
-				for(i = 0; i < 4; i++) {
-				}
-				
 				// second part carries two more job-description characters followed by the issuer code
 				StringBuffer tempSb = new StringBuffer(temp[0]);
 				tempSb.append(temp[1].substring(0, 2)).append("-").append(temp[2]).append("-").append(temp[3]);
 				mJobDescription = tempSb.toString();
 				
 				mIssuerCode = temp[1].substring(2, 4);
-				mChipAppetID = temp[0];
+				mChipAppletID = temp[0];
 				mOperation = temp[2];
 				
 
@@ -277,7 +273,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		
-		mPowerManager = (PowerManager)getSystemService(MainActivity.this.POWER_SERVICE);
+		mPowerManager = (PowerManager)getSystemService(POWER_SERVICE);
 		mWakeLock = mPowerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK, "MyTagForTCAMain");	// FIXME - deprecated
 		mWakeLock.acquire();
@@ -410,12 +406,12 @@ public class MainActivity extends Activity {
 		}
 		if (!mOperation.equals("INSTALL")) {
 			if(mOperation.equals("DELETE")) {
-				if(mOcmJobWorker.isThereCard(Utils.parseHexString(mChipAppetID))) {
+				if(mOcmJobWorker.isThereCard(Utils.parseHexString(mChipAppletID))) {
 					ret = 0;
 				}
 			}
 		} else {
-			if(!mOcmJobWorker.isThereCard(Utils.parseHexString(mChipAppetID))) {
+			if(!mOcmJobWorker.isThereCard(Utils.parseHexString(mChipAppletID))) {
 				ret = 0;
 			}
 		}
@@ -608,7 +604,7 @@ public class MainActivity extends Activity {
 		mIsOcmJobWorking = false;
 		
 		TCMessage tcmMessage = new TCMessage(this);
-		tcmMessage.initResponseMessage((byte)2, 0, mHttpOpenUrl, mJobDescription, mIssuerCode);
+		tcmMessage.initResponseMessage(TCMessage.MESSAGE_TYPE_INITIATE, 0, mHttpOpenUrl, mJobDescription, mIssuerCode);
 		tcmMessage.build();
 		
 		mDefaultView.setFrozen();
@@ -625,7 +621,7 @@ public class MainActivity extends Activity {
 			switch(msg.what)
 			{
 				case JOB_EXIT :
-					if(mHeader.terminationFlag == 1) {
+					if(mHeader.terminationFlag == TCMessage.TERMINATION_FLAG) {
 						if(mHeader.retUrl != null && mHeader.retUrl.length() > 0) {
 							if(mFromWhere == FROM_WAP) {
 								gotoWapPage(mHeader.retUrl);
@@ -705,7 +701,7 @@ public class MainActivity extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									if(mIsJobEnd)
 									{
-										mResMessage.appendMsgResult(0, (byte)1, (byte)-128, (byte)-1, null);
+										mResMessage.appendMsgResult(0, TCMessage.MODULE_ID_INTERNAL_COMMAND, TCMessage.COMMAND_DISPLAY, TCMessage.BYTE_NOTHING, null);
 									
 										performJob();
 									}
@@ -728,7 +724,7 @@ public class MainActivity extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									if(mIsJobEnd)
 									{
-										mResMessage.appendMsgResult(0, (byte)1, (byte)-125, (byte)1, null);
+										mResMessage.appendMsgResult(0, TCMessage.MODULE_ID_INTERNAL_COMMAND, TCMessage.COMMAND_DISPLAY_YN, TCMessage.FLAG_DISPLAY_YN_YES, null);
 									
 										performJob();
 									}
@@ -742,12 +738,9 @@ public class MainActivity extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									if(mIsJobEnd)
 									{
-										if(mIsJobEnd)
-										{
-											mResMessage.appendMsgResult(0, (byte)1, (byte)-125, (byte)0, null);
-										
-											performJob();
-										}
+										mResMessage.appendMsgResult(0, TCMessage.MODULE_ID_INTERNAL_COMMAND, TCMessage.COMMAND_DISPLAY_YN, TCMessage.FLAG_DISPLAY_YN_NO, null);
+									
+										performJob();
 									}
 								}
 							});
@@ -793,12 +786,12 @@ public class MainActivity extends Activity {
 						mHttpsSocket.setResponseHandler(mNetHandler);
 					}
 			        
-					if(!this.currentThread().isInterrupted()) {
+					if(!Thread.currentThread().isInterrupted()) {
 						mHttpsSocket.performPost(url, data);
 					}
 				} else {
 					HttpHelper helper = new HttpHelper(responseHandler, mContext);
-					if(!this.currentThread().isInterrupted()) {
+					if(!Thread.currentThread().isInterrupted()) {
 						helper.performPost(url, data,null, mIsSSL);
 					}
 				}
@@ -898,9 +891,9 @@ public class MainActivity extends Activity {
     			public void run() {
     				
     				byte cmdType, flag;
-    				int mNum;
+    				int moduleNum;
     				
-    				while(!this.currentThread().isInterrupted())
+    				while(!Thread.currentThread().isInterrupted())
     				{
     					if (mIsOcmJobWorking) {
     						if(mOcmJobWorker.isJobEnded()) {
@@ -914,7 +907,7 @@ public class MainActivity extends Activity {
 	    					try
 	    					{
 	    						cmdType = mBodylist.get(mCurrStep).cmdType;
-	    						mNum = mBodylist.get(mCurrStep).moduleNum;
+	    						moduleNum = mBodylist.get(mCurrStep).moduleNum;
 	    						
 	    					}
 	    					catch(Exception e)
@@ -934,7 +927,7 @@ public class MainActivity extends Activity {
 	    					
 		    				switch(cmdType)
 			    			{
-				    			case -128 :	// display
+				    			case TCMessage.COMMAND_DISPLAY :
 				    				
 				    				mDialogText = mBodylist.get(mCurrStep).displayString;
 				    				mPrevViewStatus = mCurrViewStatus;
@@ -951,23 +944,23 @@ public class MainActivity extends Activity {
 				    				
 				    				break;
 				    				
-				    			case -126 :	// progress bar notification
+				    			case TCMessage.COMMAND_DISPLAY_SYS :	// progress bar notification
 				    				
 				    				mDisplaySysView.setText(mBodylist.get(mCurrStep).currItemPosition);
 				    				mDisplaySysView.setStep(mBodylist.get(mCurrStep).currItemStatus);
-				    				mResMessage.appendMsgResult(mNum, (byte)1, cmdType, (byte)-1, null);
+				    				mResMessage.appendMsgResult(moduleNum, TCMessage.MODULE_ID_INTERNAL_COMMAND, cmdType, TCMessage.BYTE_NOTHING, null);
 				    				
 				    				mCurrStep++;
 				    				break;
 				    				
-				    			case 32 :
+				    			case TCMessage.COMMAND_UPDATE_PLATFORM :
 				    				
-				    				mResMessage.appendMsgResult(mNum, (byte)1, (byte)32, (byte)-1, null);
+				    				mResMessage.appendMsgResult(moduleNum, TCMessage.MODULE_ID_INTERNAL_COMMAND, TCMessage.COMMAND_UPDATE_PLATFORM, TCMessage.BYTE_NOTHING, null);
 				    				mCurrStep++;
 				    				
 				    				break;
 				    				
-				    			case -125 :	// display with yes/no
+				    			case TCMessage.COMMAND_DISPLAY_YN :
 				    				
 				    				mDialogText = mBodylist.get(mCurrStep).displayString;
 				    				mPrevViewStatus = mCurrViewStatus;
@@ -984,12 +977,12 @@ public class MainActivity extends Activity {
 				    				
 				    				break;
 				    				
-				    			case -127 :	// system display on/off
+				    			case TCMessage.COMMAND_CONTROL_DISPLAY_SYS :	// system display on/off
 				    				flag = mBodylist.get(mCurrStep).flag;
 				    				
-				    				if(flag == 1)
+				    				if(flag == TCMessage.FLAG_DISPLAY_START)
 				    				{
-				    					mResMessage.appendMsgResult(mNum, (byte)1, cmdType, (byte)-1, null);
+				    					mResMessage.appendMsgResult(moduleNum, TCMessage.MODULE_ID_INTERNAL_COMMAND, cmdType, TCMessage.BYTE_NOTHING, null);
 					    				
 					    				mDisplaySysView.setmJobTitle(mBodylist.get(mCurrStep).jobTitle);
 					    				mDisplaySysView.setmNumScheduledItem(mBodylist.get(mCurrStep).numScheduledItems);
@@ -1003,9 +996,9 @@ public class MainActivity extends Activity {
 										
 										mViewHandler.sendMessage(msg2);
 				    				}
-				    				else if(flag == 0)
+				    				else if(flag == TCMessage.FLAG_DISPLAY_TERMINATE)
 				    				{
-				    					mResMessage.appendMsgResult(mNum, (byte)1, cmdType, (byte)-1, null);
+				    					mResMessage.appendMsgResult(moduleNum, TCMessage.MODULE_ID_INTERNAL_COMMAND, cmdType, TCMessage.BYTE_NOTHING, null);
 				    					mNextView = mDefaultView;
 				    					mCurrViewStatus = VIEW_DEFAULT;
 				    					Message msg3 = Message.obtain();								
@@ -1018,7 +1011,7 @@ public class MainActivity extends Activity {
 				    				
 				    				break;
 				    				
-				    			case 0 :	// execute OCM command chain
+				    			case TCMessage.COMMAND_OCM :	// execute OCM command chain
 			    					
 				    				if(mOcmJobWorker == null)
 				    				{
@@ -1065,7 +1058,7 @@ public class MainActivity extends Activity {
 	    				try {
 	    					Thread.sleep(100);
 	    				} catch (InterruptedException e) {
-	    					this.currentThread().interrupt();
+	    					Thread.currentThread().interrupt();
 	    				}
     				}
     			}
