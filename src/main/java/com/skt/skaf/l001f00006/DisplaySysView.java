@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 
 /**
- * While the job runs, a worker thread posts a message with what 8195 to the set handler every 100
+ * While the job runs, a worker thread posts MSG_DISPLAYSYS_INVALIDATE to the set handler every 100
  * ms, until pauseJob or terminate sets mIsJobEnd.
  */
 public class DisplaySysView extends TCAView implements Runnable {
@@ -77,7 +77,7 @@ public class DisplaySysView extends TCAView implements Runnable {
 			canvas.drawText("("+Integer.toString(mStep)+"%)", canvasW/2, aniChargeY+60+mBmChargeAni[mCount].getHeight(), mPaint);
 			
 			// draw bottom info msg
-			int infoY = (int) (barAreaH + infoAreaH/2);
+			int infoY = barAreaH + infoAreaH/2;
 			mPaint.setColor(0xFFFFFFFF);
 			mPaint.setTextSize(24f);
 			// The first line sits one text height plus 3 px above infoY and the second 3 px below
@@ -96,7 +96,7 @@ public class DisplaySysView extends TCAView implements Runnable {
 		// An interrupt during sleep is re-flagged so this check ends the loop.
 		while (!Thread.currentThread().isInterrupted() && !mIsJobEnd) {
 			Message msg = Message.obtain();
-			msg.what = 8195;
+			msg.what = MainActivity.MSG_DISPLAYSYS_INVALIDATE;
 			
 			// setHandler must be called before startJob, or this throws on a null handler.
 			mHandler.sendMessage(msg);
@@ -142,7 +142,6 @@ public class DisplaySysView extends TCAView implements Runnable {
 		// Each call starts a new thread and interrupts any earlier one, so one worker posts.
 		if (mThread != null) mThread.interrupt();
 		mIsJobEnd = false;
-		mThread = null;
 		mThread = new Thread(this);
 		mThread.start();
 	}

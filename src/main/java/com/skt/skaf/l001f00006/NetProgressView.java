@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The worker posts what 8196 every 100 ms. The view shows a spinner until the first dismiss, then
- * the charge animation with a percentage.
+ * The worker posts MSG_NETPROGRESS_INVALIDATE every 100 ms. The view shows a spinner until the
+ * first dismiss, then the charge animation with a percentage.
  */
 public class NetProgressView extends TCAView implements Runnable {
 	private static final String SUBTAG = "[NetProgressView] ";
@@ -118,7 +118,7 @@ public class NetProgressView extends TCAView implements Runnable {
 			canvas.drawText("("+Integer.toString(mStep)+"%)", canvasW/2, aniChargeY+60+mBmChargeAni[mCount].getHeight(), mPaint);
 			
 			// draw bottom info msg
-			int infoY = (int) (barAreaH + infoAreaH/2);
+			int infoY = barAreaH + infoAreaH/2;
 			mPaint.setColor(0xFFFFFFFF);
 			mPaint.setTextSize(24f);
 			canvas.drawText("USIM 작업이 진행중입니다.", getWidth()/2, (infoY-mPaint.getTextSize()-3), mPaint);
@@ -134,7 +134,7 @@ public class NetProgressView extends TCAView implements Runnable {
 		// An interrupt during sleep is re-flagged so this check ends the loop.
 		while (!Thread.currentThread().isInterrupted() && !mIsJobEnd) {
 			Message msg = Message.obtain();
-			msg.what = 8196;
+			msg.what = MainActivity.MSG_NETPROGRESS_INVALIDATE;
 			
 			// setHandler must be called before startJob, or this throws on a null handler.
 			mHandler.sendMessage(msg);
@@ -188,7 +188,6 @@ public class NetProgressView extends TCAView implements Runnable {
 	public void startJob() {
 		if (mThread != null) mThread.interrupt();	// one worker posts at a time
 		mIsJobEnd = false;
-		mThread = null;
 		mThread = new Thread(this);
 		mThread.start();
 	}
