@@ -111,8 +111,6 @@ public class HttpHelper {
 						}
 					}
 
-					request.getAllHeaders();
-
 				}
 			});
 		}
@@ -151,8 +149,8 @@ public class HttpHelper {
 
 		// Https Connection을 위한 Connection scheme 설정
 		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-		Scheme schme = new Scheme("https", socketFactory, 443);
-		client.getConnectionManager().getSchemeRegistry().register(schme);
+		Scheme scheme = new Scheme("https", socketFactory, 443);
+		client.getConnectionManager().getSchemeRegistry().register(scheme);
 
 		// 헤더 설정
 		if (headers != null && headers.size() > 0) {
@@ -172,8 +170,6 @@ public class HttpHelper {
 						}
 
 					}
-					request.getAllHeaders();
-
 				}
 			});
 		}
@@ -240,11 +236,8 @@ public class HttpHelper {
 				Message message = handler.obtainMessage();
 				final Bundle bundle = new Bundle();
 
-				response.getStatusLine();
-				response.getAllHeaders();
-
 				HttpEntity entity = response.getEntity();
-				byte[] result = (byte[]) null;
+				byte[] result = null;
 				
 				if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					

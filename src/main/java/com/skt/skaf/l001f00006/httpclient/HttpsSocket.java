@@ -113,12 +113,12 @@ public class HttpsSocket {
 		
 		if(isConnected){
 			try {
-				byte[] temp1 = sb.toString().getBytes();
-				byte[] buffer15 = new byte[temp1.length + data.length];
-				System.arraycopy(temp1, 0, buffer15, 0, temp1.length);   
-				System.arraycopy(data, 0, buffer15, temp1.length, data.length);
+				byte[] header = sb.toString().getBytes();
+				byte[] request = new byte[header.length + data.length];
+				System.arraycopy(header, 0, request, 0, header.length);   
+				System.arraycopy(data, 0, request, header.length, data.length);
 
-				mOutstream.write(buffer15);
+				mOutstream.write(request);
 				mOutstream.flush();
 
 				String readline;
@@ -193,7 +193,7 @@ public class HttpsSocket {
 	private boolean connect(String host){
 		mPrevHost=host;
 		try {
-			mSocket=(Socket)mSslSocketFactory.createSocket(host,443);
+			mSocket=mSslSocketFactory.createSocket(host,443);
 			mInstream=mSocket.getInputStream();
 			mOutstream=mSocket.getOutputStream();
 		} catch (UnknownHostException e) {
