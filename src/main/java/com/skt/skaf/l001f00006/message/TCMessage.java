@@ -80,7 +80,7 @@ public class TCMessage {
 
         challenge = new byte[10];
         
-        msgResult           = new byte[512];
+        msgResult           = new byte[MAX_MSGRESULT_LENGTH];
         currMsgResultModuleNum = -1;
         msgResultIndex      = -1;
         msgCurrModuleLengthIndex      = 1;
@@ -366,16 +366,16 @@ public class TCMessage {
     private int msgResultIndex;
     private int msgCurrModuleLengthIndex;
     private int msgCurrModuleLength;
-    public void appendMsgResult(int mNum, byte mID, byte cType, byte ynflag, String inputText) {
+    public void appendMsgResult(int moduleNum, byte moduleId, byte cType, byte ynflag, String inputText) {
         if(msgResultIndex == -1)
             msgResultIndex = 0;
         
-        if(currMsgResultModuleNum != mNum) {
-            // new ModuleNum(=mID) in same this instance
-            msgResult[msgResultIndex] = mID;
+        if(currMsgResultModuleNum != moduleNum) {
+            // a new module number starts a module record with its id
+            msgResult[msgResultIndex] = moduleId;
             msgCurrModuleLengthIndex = msgResultIndex+1;
             msgResultIndex += 3;
-            currMsgResultModuleNum = mNum;
+            currMsgResultModuleNum = moduleNum;
             msgCurrModuleLength = 0;
         }
         
@@ -550,7 +550,7 @@ public class TCMessage {
     private byte[] makeChallenge() {
         byte[] _challenge = new byte[10];
         TelephonyManager _telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String _phoneNumber = _telManager.getSimSerialNumber();
+        String _simSerialNumber = _telManager.getSimSerialNumber();
         
         int _rand = new SecureRandom().nextInt(99999);
         int tmp = _rand / 10000;
@@ -566,24 +566,24 @@ public class TCMessage {
         _challenge[3] = (byte) tmp;
         _challenge[4] = (byte) (_rand - tmp * 10);
         
-        if(_phoneNumber != null && _phoneNumber.length() > 0) {
-            int len = _phoneNumber.length();
+        if(_simSerialNumber != null && _simSerialNumber.length() > 0) {
+            int len = _simSerialNumber.length();
             if(len > 5) {
-                _phoneNumber = _phoneNumber.substring(len - 5, len);
+                _simSerialNumber = _simSerialNumber.substring(len - 5, len);
             }
-            int _phone = Integer.parseInt(_phoneNumber);
-            tmp = _phone / 10000;
+            int _serial = Integer.parseInt(_simSerialNumber);
+            tmp = _serial / 10000;
             _challenge[5] = (byte) tmp;
-            _phone -= tmp * 10000;
-            tmp = _phone / 1000;
+            _serial -= tmp * 10000;
+            tmp = _serial / 1000;
             _challenge[6] = (byte) tmp;
-            _phone -= tmp * 1000;
-            tmp = _phone / 100;
+            _serial -= tmp * 1000;
+            tmp = _serial / 100;
             _challenge[7] = (byte) tmp;
-            _phone -= tmp * 100;
-            tmp = _phone / 10;
+            _serial -= tmp * 100;
+            tmp = _serial / 10;
             _challenge[8] = (byte) tmp;
-            _challenge[9] = (byte) (_phone - tmp * 10);
+            _challenge[9] = (byte) (_serial - tmp * 10);
         } else {
             int _rand2 = new SecureRandom().nextInt(99999);
             tmp = _rand2 / 10000;
@@ -616,7 +616,7 @@ public class TCMessage {
         
         private int index;
         
-        public MsgBody(byte[] buffer, int idx, int total, int mNum) {            
+        public MsgBody(byte[] buffer, int idx, int total, int moduleNum) {            
             index       = idx;
             moduleId    = buffer[index]; index++;
             if(moduleId == MODULE_ID_INTERNAL_COMMAND) {
@@ -625,7 +625,7 @@ public class TCMessage {
                 tcmBodyInternal = new TcmBodyInternal[MAX_BODY_COUNT];
                 
                 for(int i=0; i<MAX_BODY_COUNT; i++) {
-                    tcmBodyInternal[i] = new TcmBodyInternal(buffer, index, mNum);
+                    tcmBodyInternal[i] = new TcmBodyInternal(buffer, index, moduleNum);
                     bodyCount++;
                     tcmBodyInternalCount++;
                     index = tcmBodyInternal[i].getCurrIndex();
@@ -633,7 +633,7 @@ public class TCMessage {
                     if((total-1)==index) return;
                 }
             } else if(moduleId == MODULE_ID_OCM) {
-                tcmBodyOCM = new TcmBodyOCM(buffer, index, mNum);
+                tcmBodyOCM = new TcmBodyOCM(buffer, index, moduleNum);
                 bodyCount++;
                 tcmBodyOCMCount++;
                 index = tcmBodyOCM.getCurrIndex();
@@ -670,11 +670,11 @@ public class TCMessage {
         
         private int index;
         
-        public TcmBodyInternal(byte[] buffer, int idx, int mNum) {
+        public TcmBodyInternal(byte[] buffer, int idx, int moduleNum) {
             appVer  = new byte[3];
 
             index   = idx;
-            moduleNum   = mNum;
+            this.moduleNum = moduleNum;
             cmdType = buffer[index]; index++;
             processInternalCommand(cmdType, buffer, index);
         }
@@ -756,9 +756,9 @@ public class TCMessage {
         
         private int index;
         
-        public TcmBodyOCM(byte[] buffer, int idx, int mNum) {
+        public TcmBodyOCM(byte[] buffer, int idx, int moduleNum) {
             index = idx;
-            moduleNum = mNum;
+            this.moduleNum = moduleNum;
             cmdLength = Utils.BytesToIntByBigEndian(buffer, index, 2); index += 2;
             command = new byte[cmdLength];
             System.arraycopy(buffer, index, command, 0, cmdLength); index += cmdLength;
