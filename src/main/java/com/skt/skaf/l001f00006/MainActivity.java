@@ -966,10 +966,10 @@ public class MainActivity extends Activity {
 				    				mPrevViewStatus = mCurrViewStatus;
 				    				mCurrViewStatus = VIEW_DISPLAY_YN;
 				    				
-				    				Message msg1 = Message.obtain();								
-									msg1.what = MSG_CHANGE_VIEW;
+				    				msg = Message.obtain();								
+									msg.what = MSG_CHANGE_VIEW;
 									
-									mViewHandler.sendMessage(msg1);
+									mViewHandler.sendMessage(msg);
 									
 									mIsJobEnd = true;
 				    				
@@ -991,20 +991,20 @@ public class MainActivity extends Activity {
 					    				mNextView = mDisplaySysView;
 					    				mCurrViewStatus = VIEW_DISPLAY_SYS;
 					    				
-					    				Message msg2 = Message.obtain();								
-										msg2.what = MSG_CHANGE_VIEW;
+					    				msg = Message.obtain();								
+										msg.what = MSG_CHANGE_VIEW;
 										
-										mViewHandler.sendMessage(msg2);
+										mViewHandler.sendMessage(msg);
 				    				}
 				    				else if(flag == TCMessage.FLAG_DISPLAY_TERMINATE)
 				    				{
 				    					mResMessage.appendMsgResult(moduleNum, TCMessage.MODULE_ID_INTERNAL_COMMAND, cmdType, TCMessage.BYTE_NOTHING, null);
 				    					mNextView = mDefaultView;
 				    					mCurrViewStatus = VIEW_DEFAULT;
-				    					Message msg3 = Message.obtain();								
-										msg3.what = MSG_CHANGE_VIEW;
+				    					msg = Message.obtain();								
+										msg.what = MSG_CHANGE_VIEW;
 										
-										mViewHandler.sendMessage(msg3);
+										mViewHandler.sendMessage(msg);
 				    				}
 				    				
 				    				mCurrStep++;
@@ -1039,10 +1039,10 @@ public class MainActivity extends Activity {
 				    						mNextView = mDisplaySysView;
 				    						mCurrViewStatus = VIEW_DISPLAY_SYS;
 				    						
-				    						Message msg4 = Message.obtain();								
-											msg4.what = MSG_CHANGE_VIEW;
+				    						msg = Message.obtain();								
+											msg.what = MSG_CHANGE_VIEW;
 											
-											mViewHandler.sendMessage(msg4);
+											mViewHandler.sendMessage(msg);
 				    					}
 				    				}
 				    				
